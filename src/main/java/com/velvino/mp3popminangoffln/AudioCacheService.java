@@ -857,6 +857,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		AudioCacheMap.setDirectory(new File(getFilesDir(),"audio").getAbsolutePath());
+		NetworkChecker.init(this);
 		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(
@@ -970,7 +972,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ((filename==null||filename.length()==0) &&
 					this.currentFilename!=null && this.currentFilename.length()>0)
 				filename = this.currentFilename;
-			loadFile(filename);
+			if (filename!=null && !filename.equals(this.currentFilename))
+				switchToCache(filename,false);
+			else
+				loadFile(filename);
 		}
 		else if (action.equals("com.velvino.mp3popminangoffln.AudioCache.action.SET_ITEM"))
 		;

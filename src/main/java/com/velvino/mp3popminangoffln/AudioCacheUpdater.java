@@ -1,0 +1,80 @@
+package com.velvino.mp3popminangoffln;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.velvino.mp3popminangoffln.CacheItem.CacheStatus;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: records in cache file AUDIO_CACHE_FILENAME that KEY is cached at PATH, in the
+ * map registered for that file or else the one read from it, and writes the file. The reply
+ * carries the request's extras back. Started as a foreground service.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+	/**
+	 * Set when the service is destroyed: an update not yet written is CANCELLED.
+	 */
+	private volatile boolean cancelled;
+
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		startForeground(R.id.audio_update_notification,new NotificationCompat.Builder(this,"audio_cache")
+				.setSmallIcon(android.R.drawable.ic_menu_save)
+				.build());
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		this.cancelled = true;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent==null)
+			return;
+		String filename = intent.getStringExtra("com.velvino.mp3popminangoffln.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.velvino.mp3popminangoffln.extra.KEY");
+		String result = "SAVED";
+		try
+		{
+			File file = getFileStreamPath(filename);
+			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+			if (map==null)
+			{
+				map = new AudioCacheMap(AudioCacheService.getCacheCapacity(),null);
+				if (file.exists())
+					map.readFrom(file);
+			}
+			map.setCachePath(key,intent.getStringExtra("com.velvino.mp3popminangoffln.extra.PATH"));
+			map.setCached(key,true);
+			map.setStatus(key,CacheStatus.DOWNLOADED);
+			if (this.cancelled)
+				result = "CANCELLED";
+			else
+				map.writeTo(file);
+		} catch (IOException e)
+		{
+			result = "ERROR";
+		}
+		Intent reply = new Intent("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast."+result);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtras(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+	}
+}
