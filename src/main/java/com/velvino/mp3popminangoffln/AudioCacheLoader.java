@@ -1,8 +1,6 @@
 package com.velvino.mp3popminangoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,23 +10,11 @@ import java.io.IOException;
  * registers it with AudioCacheService. The reply carries the request's extras back, FILENAME and
  * MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
-	/**
-	 * Set when the service is destroyed: a load still running is CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		this.cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -56,9 +42,6 @@ public class AudioCacheLoader extends IntentService
 				result = "ERROR";
 			}
 		}
-		Intent reply = new Intent("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast."+result);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		reply(intent,new Intent("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast."+result));
 	}
 }

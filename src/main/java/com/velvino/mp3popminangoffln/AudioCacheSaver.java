@@ -1,9 +1,6 @@
 package com.velvino.mp3popminangoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,13 +8,8 @@ import java.io.IOException;
  * Writes the map registered for FILENAME with AudioCacheService to that file in the app's files
  * folder. Started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheWorker
 {
-	/**
-	 * Set when the service is destroyed: a save not yet written is CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
@@ -27,16 +19,7 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_save_notification,new NotificationCompat.Builder(this,"audio_cache")
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		this.cancelled = true;
-		super.onDestroy();
+		startForeground(R.id.audio_save_notification);
 	}
 
 	@Override
@@ -61,9 +44,6 @@ public class AudioCacheSaver extends IntentService
 				result = "ERROR";
 			}
 		}
-		Intent reply = new Intent("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast."+result);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra("com.velvino.mp3popminangoffln.extra.FILENAME",filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		reply(intent,new Intent("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast."+result));
 	}
 }

@@ -1,9 +1,6 @@
 package com.velvino.mp3popminangoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvino.mp3popminangoffln.CacheItem.CacheStatus;
 
@@ -15,13 +12,8 @@ import java.io.IOException;
  * map registered for that file or else the one read from it, and writes the file. The reply
  * carries the request's extras back. Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-	/**
-	 * Set when the service is destroyed: an update not yet written is CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
@@ -31,16 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_update_notification,new NotificationCompat.Builder(this,"audio_cache")
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		this.cancelled = true;
-		super.onDestroy();
+		startForeground(R.id.audio_update_notification);
 	}
 
 	@Override
@@ -72,9 +55,6 @@ public class AudioCacheUpdater extends IntentService
 		{
 			result = "ERROR";
 		}
-		Intent reply = new Intent("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast."+result);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		reply(intent,new Intent("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast."+result));
 	}
 }

@@ -1,8 +1,6 @@
 package com.velvino.mp3popminangoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,33 +17,14 @@ import java.util.Locale;
  * ".part" file that becomes TO_PATH only when complete, so a failed or cancelled download leaves
  * no partial file. Every reply carries the request's extras back.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends AudioCacheWorker
 {
 	private static final String BROADCAST = "com.velvino.mp3popminangoffln.FileDownloader.broadcast.";
 	private static final String EXTRA = "com.velvino.mp3popminangoffln.extra.";
 
-	/**
-	 * Set when the service is destroyed: the download in progress stops and is CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
 	public FileDownloader()
 	{
 		super("FileDownloader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		this.cancelled = true;
-		super.onDestroy();
-	}
-
-	private void reply(Intent request,Intent reply)
-	{
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 
 	private void error(Intent request,String message)
