@@ -284,14 +284,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						AudioCacheService.this.cacheMap.setStatus(key,CacheStatus.ERROR);
 						String errorMsg = intent.getStringExtra("com.velvino.mp3popminangoffln.extra.ERROR_MESSAGE");
-						// The downloader's message is sent in the FILE extra. Without one,
-						// broadcastError sends an empty FILE.
+						// The downloader's message is sent in ERROR_MESSAGE with the key in FILE.
+						// Without one, broadcastError sends an empty FILE.
 						if (errorMsg!=null && errorMsg.length()>0)
 						{
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.velvino.mp3popminangoffln.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.velvino.mp3popminangoffln.extra.FILE",errorMsg);
+							errorIntent.putExtra("com.velvino.mp3popminangoffln.extra.ERROR_MESSAGE",errorMsg);
+							errorIntent.putExtra("com.velvino.mp3popminangoffln.extra.FILE",key);
 							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -455,8 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String filename = intent.getStringExtra("com.velvino.mp3popminangoffln.extra.FILENAME");
 				if (filename!=null && filename.equals(AudioCacheService.this.savingFilename))
 				{
-					// Only a successful save clears dirtiness.
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// Only a successful save clears dirtiness, up to the time that save started.
+					AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.velvino.mp3popminangoffln.extra.TIMESTAMP",System.currentTimeMillis());
 					AudioCacheService.this.broadcastSaved(filename);
 					AudioCacheService.this.savingFilename = "";
 					if (AudioCacheService.this.queuedLoadFilename!=null &&
@@ -738,6 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			Intent intent = new Intent(this,AudioCacheSaver.class);
 			registerCacheMap(filename,cacheMap);
 			intent.putExtra("com.velvino.mp3popminangoffln.extra.FILENAME",filename);
+			intent.putExtra("com.velvino.mp3popminangoffln.extra.TIMESTAMP",System.currentTimeMillis());
 			this.savingFilename = filename;
 			ContextCompat.startForegroundService(this,intent);
 		}
@@ -1182,11 +1184,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A URL already pending returns true without a new notification or task.
 		if (isPending(url))
 			return true;
-		// Raises activeTaskCount and shows the foreground notification with empty text before any
-		// of the checks below.
-		this.startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (this.cacheMap==null || url==null || url.length()==0)
 			return false;
 		// Without overwrite, a cached entry whose file still exists is set READY and reported as
@@ -1230,6 +1227,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Responses of type text/html are not accepted as audio.
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.velvino.mp3popminangoffln.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+		// Raises activeTaskCount and shows the foreground notification with empty text only for a
+		// download that starts, so each raise is balanced by the downloader's reply.
+		this.startForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 		this.startService(intent);
 		// Marked pending only after the downloader is started.
 		addPendingDownload(url);

@@ -437,9 +437,9 @@ public class Audioplayer_1593421155_30dd802f18_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the parent, while the broadcast carries the expanded
-                    // playlist and makes it the loaded one.
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    // AudioService and the broadcast both receive the expanded playlist, which
+                    // becomes the loaded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if(saveAfterExpanding) {
                         savePlaylist(playlist, filename);

@@ -112,6 +112,7 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(url("other.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
         host.start(expand().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(asList("ERROR", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions());
         assertEquals(3, Audioplayer_1593421155_30dd802f18_PlaylistManager.getLoadedPlaylist().tracks.size());
+        assertEquals(3, AudioService.playlist.tracks.size());
 
         host.start(load("expanded.json"));
         Playlist loaded = Audioplayer_1593421155_30dd802f18_PlaylistManager.getLoadedPlaylist();
