@@ -287,14 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// The downloader's message is sent in ERROR_MESSAGE with the key in FILE.
 						// Without one, broadcastError sends an empty FILE.
 						if (errorMsg!=null && errorMsg.length()>0)
-						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.velvino.mp3popminangoffln.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.velvino.mp3popminangoffln.extra.ERROR_MESSAGE",errorMsg);
-							errorIntent.putExtra("com.velvino.mp3popminangoffln.extra.FILE",key);
-							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
-						}
+							AudioCacheService.this.broadcastErrorMessage(key,errorMsg);
 						else
 							AudioCacheService.this.broadcastError();
 						if (ownCache || AudioCacheService.this.isPending(key))
