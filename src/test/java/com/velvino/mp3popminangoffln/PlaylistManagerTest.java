@@ -16,14 +16,14 @@ import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1593421155_30dd802f18_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.velvino.mp3popminangoffln.PlaylistManager.extra.";
 
     private Host host;
 
     @Before
     public void setUp() {
-        Audioplayer_1593421155_30dd802f18_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         host = new Host(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -35,11 +35,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, host.app, Audioplayer_1593421155_30dd802f18_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, host.app, PlaylistManager.class);
     }
 
     private Intent load(String filename) {
-        return Audioplayer_1593421155_30dd802f18_PlaylistManager.createLoadIntent(host.app, filename);
+        return PlaylistManager.createLoadIntent(host.app, filename);
     }
 
     private Intent expand() {
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
     }
 
     private String status() {
-        return Audioplayer_1593421155_30dd802f18_PlaylistManager.readStatus(host.app).name();
+        return PlaylistManager.readStatus(host.app).name();
     }
 
     private String lastStatusExtra() {
@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
     private void saveParent(String filename) throws Exception {
         Playlist parent = new Playlist("p1", "Parent");
         parent.album = "Album";
-        Audioplayer_1593421155_30dd802f18_PlaylistManager.setLoadedPlaylist(parent);
+        PlaylistManager.setLoadedPlaylist(parent);
         host.start(action("SAVE").putExtra(EXTRA + "FILENAME", filename));
     }
 
@@ -71,11 +71,11 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", lastStatusExtra());
 
         saveParent("list.json");
-        Audioplayer_1593421155_30dd802f18_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         host.start(load("list.json"));
         assertEquals("PLAYLIST_LOADED", host.actions().get(2));
         assertEquals("FRESH", status());
-        Playlist loaded = Audioplayer_1593421155_30dd802f18_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("p1", loaded.id);
         assertEquals("Album", loaded.album);
 
@@ -100,11 +100,11 @@ public class PlaylistManagerTest {
         saveParent("parent.json");
         host.start(expand().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(asList("ERROR", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions());
-        assertEquals(3, Audioplayer_1593421155_30dd802f18_PlaylistManager.getLoadedPlaylist().tracks.size());
+        assertEquals(3, PlaylistManager.getLoadedPlaylist().tracks.size());
         assertEquals(3, AudioService.playlist.tracks.size());
 
         host.start(load("expanded.json"));
-        Playlist loaded = Audioplayer_1593421155_30dd802f18_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("Album", loaded.album);
         assertEquals(asList("track01.mp3", "Track 2", "Placeholder track three", "audio"), asList(
                 loaded.tracks.get(0).file, loaded.tracks.get(1).title, loaded.tracks.get(2).description,
@@ -126,8 +126,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsARunningLoad() throws Exception {
         saveParent("list.json");
-        IntentServiceController<Audioplayer_1593421155_30dd802f18_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1593421155_30dd802f18_PlaylistManager.class, load("list.json"))
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class, load("list.json"))
                         .create();
 
         manager.get().onStartCommand(action("CANCEL"), 0, 1);

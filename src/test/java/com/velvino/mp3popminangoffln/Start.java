@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     private static final String CACHE = "com.velvino.mp3popminangoffln.AudioCache.";
     private static final String EXTRA = "com.velvino.mp3popminangoffln.extra.";
-    private static final String PLAYLIST = Audioplayer_1593421155_30dd802f18_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String PLAYLIST = PlaylistManager.getActionPrefix() + "broadcast.";
 
     @Test
     public void start() throws Exception {
@@ -30,7 +30,7 @@ public class Start {
                 .putExtra(EXTRA + "FROM_URI", System.getProperty("start.url")));
         host.start(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FILENAME", System.getProperty("start.cache", "cache.json")));
-        host.start(Audioplayer_1593421155_30dd802f18_PlaylistManager.createLoadIntent(host.app,
+        host.start(PlaylistManager.createLoadIntent(host.app,
                 System.getProperty("start.playlist", "playlist.json")));
         for (Intent intent : host.broadcasts) {
             StringBuilder line = new StringBuilder(intent.getAction());

@@ -19,7 +19,7 @@ import java.io.IOException;
  * result goes out as a broadcast. The status is also persisted so other components can poll it
  * through readStatus.
  */
-public class Audioplayer_1593421155_30dd802f18_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.velvino.mp3popminangoffln.Audioplayer_1593421155_30dd802f18.PlaylistManager.";
 
@@ -91,8 +91,8 @@ public class Audioplayer_1593421155_30dd802f18_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcaster;
 
-    public Audioplayer_1593421155_30dd802f18_PlaylistManager() {
-        super("Audioplayer_1593421155_30dd802f18_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -236,7 +236,7 @@ public class Audioplayer_1593421155_30dd802f18_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
-                new Intent(ACTION_LOAD, null, context, Audioplayer_1593421155_30dd802f18_PlaylistManager.class);
+                new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // No maximum age: the saved copy is never considered stale.
 
