@@ -109,7 +109,7 @@ public class PlaylistManager extends IntentService {
      * stored value unreadable, because valueOf throws on an unknown name.
      */
     private void putStatus(String prefKey, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -177,35 +177,33 @@ public class PlaylistManager extends IntentService {
 
         Playlist playlist = null;
         loader = new PlaylistLoader();
-        if(loader != null) {
-            try {
-                // Taken before loading, so time spent reading does not count towards the
-                // playlist's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && (!(loader.state == PlaylistLoader.LoaderState.FAILED))) {
-                    long ageMilliSecs = now - loader.timestamp;
-                    // A maximum of 0 or less disables the age check. A negative age, meaning a
-                    // timestamp later than now, counts as stale. For example, with a maximum of
-                    // 86,400,000 (one day), a copy saved 25 hours ago has an age of 90,000,000 and
-                    // is STALE.
-                    if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the loaded broadcast goes out.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before loading, so time spent reading does not count towards the
+            // playlist's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != PlaylistLoader.LoaderState.FAILED) {
+                long ageMilliSecs = now - loader.timestamp;
+                // A maximum of 0 or less disables the age check. A negative age, meaning a
+                // timestamp later than now, counts as stale. For example, with a maximum of
+                // 86,400,000 (one day), a copy saved 25 hours ago has an age of 90,000,000 and
+                // is STALE.
+                if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the loaded broadcast goes out.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -219,15 +217,13 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -256,7 +252,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS)) {
             String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -406,24 +402,18 @@ public class PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if(resources != null) {
                         expander = new PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
-                        String[] titles = null;
-                        String[] descriptions = null;
-                        String[] files = null;
-                        String[] trackTypes = null;
-                        if (expander != null) {
-                            files = resources.getStringArray(filesResId);
-                            titles = resources.getStringArray(titlesResId);
-                            descriptions = resources.getStringArray(descriptionsResId);
-                            trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist inherits the parent's artwork, album, artist
-                            // and genre.
-                            expander.artwork = parentPlaylist.artwork;
-                            expander.album = parentPlaylist.album;
-                            expander.artist = parentPlaylist.artist;
-                            expander.genre = parentPlaylist.genre;
-                            playlist =
-                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // The expanded playlist inherits the parent's artwork, album, artist
+                        // and genre.
+                        expander.artwork = parentPlaylist.artwork;
+                        expander.album = parentPlaylist.album;
+                        expander.artist = parentPlaylist.artist;
+                        expander.genre = parentPlaylist.genre;
+                        playlist =
+                                expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
