@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -22,9 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidthDP) {
-        // The argument is passed straight through as the initial span count.
-        super(context, columnWidthDP);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     protected final class GlobalLayoutSpanListener
@@ -32,19 +30,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private RecyclerView recyclerView;
 
         public GlobalLayoutSpanListener(RecyclerView recyclerView) {
-            super();
             this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // Removes itself so the recount runs only once per listener.
-            View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -55,12 +51,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns the argument unchanged when no view is attached, the width is still 0, or the screen
      * is not large.
      */
-    protected final int computeSpanCount(int columnWidthDP) {
-        int newColumnWidthDP;
-        newColumnWidthDP = columnWidthDP;
+    protected final int computeSpanCount(int spanCount) {
+        int newSpanCount = spanCount;
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return newColumnWidthDP;
+            return newSpanCount;
         }
 
         if (recyclerView.getWidth() == 0) {
@@ -79,35 +74,32 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // At width 1500, 4 columns give 375 (delta 75) and 5 give 300 (delta 0). 6 give
                 // 250 (delta 50), which is worse than the previous delta, so the loop stops and 5
                 // is chosen.
-                int idealTileWidth = DisplayUtils.getReferenceWidth(context) / columnWidthDP;
+                int idealTileWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
                 int minAspectRatioDeltaSoFar = Integer.MAX_VALUE;
-                int minAspectRatioNewColumnWidthDPSoFar = columnWidthDP;
+                int minAspectRatioSpanCountSoFar = spanCount;
 
-                int minAspectRatioDelta = Integer.MAX_VALUE;
+                int previousAspectRatioDelta = Integer.MAX_VALUE;
                 // Try up to 9 extra columns; stop once the tile width moves away from the ideal.
                 for (int i = 0; i < 9; i++) {
 
-                    int numColumns = columnWidthDP + i;
+                    int numColumns = spanCount + i;
 
                     int tileWidth = width / numColumns;
 
                     int aspectRatioDelta = Math.abs(tileWidth - idealTileWidth);
 
                     if (aspectRatioDelta < minAspectRatioDeltaSoFar) {
-                        minAspectRatioNewColumnWidthDPSoFar = numColumns;
+                        minAspectRatioSpanCountSoFar = numColumns;
                         minAspectRatioDeltaSoFar = aspectRatioDelta;
-                    } else if (aspectRatioDelta > minAspectRatioDelta)
+                    } else if (aspectRatioDelta > previousAspectRatioDelta)
                         break;
-                    minAspectRatioDelta = aspectRatioDelta;
+                    previousAspectRatioDelta = aspectRatioDelta;
                 }
 
-                newColumnWidthDP = minAspectRatioNewColumnWidthDPSoFar;
-            } else {
-                recyclerView.getWidth();
-                newColumnWidthDP = columnWidthDP;
+                newSpanCount = minAspectRatioSpanCountSoFar;
             }
         }
-        return newColumnWidthDP;
+        return newSpanCount;
     }
 
     @Override
@@ -125,8 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int columnWidthDP) {
-        super.setSpanCount(columnWidthDP);
-        spanCount = columnWidthDP;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }
