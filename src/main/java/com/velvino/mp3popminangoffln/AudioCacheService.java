@@ -876,55 +876,55 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Each receiver is registered only once. savingFilename and loadingFilename start empty.
 		if (this.downloaderReceiver == null)
 		{
-			IntentFilter intentFilter1 = new IntentFilter("com.velvino.mp3popminangoffln.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter1.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.DOWNLOADING");
-			intentFilter1.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.PROGRESS");
-			intentFilter1.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.CANCELLED");
-			intentFilter1.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.ERROR");
-			intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter = new IntentFilter("com.velvino.mp3popminangoffln.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null)
-				this.broadcastManager.registerReceiver(this.downloaderReceiver,intentFilter1);
+				this.broadcastManager.registerReceiver(this.downloaderReceiver,downloaderFilter);
 		}
 
 		if (this.saverReceiver==null)
 		{
-			IntentFilter intentFilter2 = new IntentFilter("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.SAVED");
-			intentFilter2.addAction("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter2.addAction("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saverFilter = new IntentFilter("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null)
 			{
-				this.broadcastManager.registerReceiver(this.saverReceiver,intentFilter2);
+				this.broadcastManager.registerReceiver(this.saverReceiver,saverFilter);
 				this.savingFilename = "";
 			}
 		}
 
 		if (this.loaderReceiver==null)
 		{
-			IntentFilter intentFilter3 = new IntentFilter("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.LOADED");
-			intentFilter3.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			intentFilter3.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter3.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderFilter = new IntentFilter("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null)
 			{
-				this.broadcastManager.registerReceiver(this.loaderReceiver,intentFilter3);
+				this.broadcastManager.registerReceiver(this.loaderReceiver,loaderFilter);
 				this.loadingFilename = "";
 			}
 		}
 
 		if (this.updaterReceiver==null)
 		{
-			IntentFilter intentFilter4 = new IntentFilter("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter4.addAction("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter4.addAction("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter updaterFilter = new IntentFilter("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.ERROR");
+			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null)
-				this.broadcastManager.registerReceiver(this.updaterReceiver,intentFilter4);
+				this.broadcastManager.registerReceiver(this.updaterReceiver,updaterFilter);
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * These setters do nothing once onDestroy has set cacheMap to null.
 	 */
-	public final void setProgress2(String url,int value)
+	public final void setProgress(String url,int value)
 	{
 		if (this.cacheMap!=null)
 			this.cacheMap.setProgress(url,value);
