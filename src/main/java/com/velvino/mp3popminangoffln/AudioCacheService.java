@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * and leaves the foreground.
 	 */
 	private int activeTaskCount;
-	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	LocalBroadcastManager broadcastManager;
 	/**
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// copied first. The three puts below then set the updater's own keys.
 							Intent i = new Intent("com.velvino.mp3popminangoffln.AudioCacheUpdater.action.SET_DOWNLOADED",null,
 									AudioCacheService.this.getApplicationContext(),AudioCacheUpdater.class);
-							if (intent!=null) i.putExtras(intent.getExtras());
+							i.putExtras(intent.getExtras());
 							i.putExtra("com.velvino.mp3popminangoffln.extra.AUDIO_CACHE_FILENAME",filename);
 							i.putExtra("com.velvino.mp3popminangoffln.extra.KEY",key);
 							i.putExtra("com.velvino.mp3popminangoffln.extra.PATH",path);
@@ -339,19 +339,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							AudioCacheMap map = getCacheMap(filename);
 							if (map!=null)
 							{
-								if (map!=null)
-								{
-									map.deleteCallback = AudioCacheService.this.deleteCallback;
-									map.statusListener = AudioCacheService.this.cacheStatusCallback;
-									if (map!=AudioCacheService.this.cacheMap &&
-											AudioCacheService.this.cacheMap!=null)
-										map.mergeFrom(AudioCacheService.this.cacheMap);
-									AudioCacheService.this.cacheMap = map;
-									// Registering under currentFilename makes the merged map the
-									// one saved and looked up for the current file. The absorbed
-									// filename is dropped from the registry below.
-									registerCacheMap(AudioCacheService.this.currentFilename,AudioCacheService.this.cacheMap);
-								}
+								map.deleteCallback = AudioCacheService.this.deleteCallback;
+								map.statusListener = AudioCacheService.this.cacheStatusCallback;
+								if (map!=AudioCacheService.this.cacheMap &&
+										AudioCacheService.this.cacheMap!=null)
+									map.mergeFrom(AudioCacheService.this.cacheMap);
+								AudioCacheService.this.cacheMap = map;
+								// Registering under currentFilename makes the merged map the
+								// one saved and looked up for the current file. The absorbed
+								// filename is dropped from the registry below.
+								registerCacheMap(AudioCacheService.this.currentFilename,AudioCacheService.this.cacheMap);
 								File file = AudioCacheService.this.getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
 								if (file.exists())
@@ -595,15 +592,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (this.notificationBuilder==null)
 		{
-			this.notificationBuilder = new android.support.v4.app
-					.NotificationCompat.Builder(getApplicationContext(),"audio_cache")
-						.setContentTitle(getString(R.string.status_downloading))
-						.setCategory(Notification.CATEGORY_SERVICE)
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.setTicker("")
-						.setOnlyAlertOnce(true)
-						.setOngoing(true)
-						.setShowWhen(false);
+			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
+					.setContentTitle(getString(R.string.status_downloading))
+					.setCategory(Notification.CATEGORY_SERVICE)
+					.setSmallIcon(android.R.drawable.stat_sys_download)
+					.setTicker("")
+					.setOnlyAlertOnce(true)
+					.setOngoing(true)
+					.setShowWhen(false);
 		}
 		return this.notificationBuilder;
 	}
@@ -751,7 +747,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (isDirty())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(this.currentFilename,this.cacheMap);
 		}
 	}
@@ -816,7 +811,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename==null || filename.length()==0) return;
 		if (cacheMaps==null)
 			cacheMaps = new ConcurrentHashMap<String,AudioCacheMap>();
-		if (cacheMaps==null) return;
 		if (map!=null)
 			cacheMaps.put(filename,map);
 		else
@@ -834,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (sp==null) return;
 		SharedPreferences.Editor ed = sp.edit();
 		if (ed==null) return;
-		ed.putBoolean("notfound_"+String.valueOf(filename),true);
+		ed.putBoolean("notfound_"+filename,true);
 		ed.apply();
 	}
 
@@ -883,8 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloaderFilter.addAction("com.velvino.mp3popminangoffln.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null)
-				this.broadcastManager.registerReceiver(this.downloaderReceiver,downloaderFilter);
+			this.broadcastManager.registerReceiver(this.downloaderReceiver,downloaderFilter);
 		}
 
 		if (this.saverReceiver==null)
@@ -894,11 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			saverFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.saverReceiver,saverFilter);
-				this.savingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(this.saverReceiver,saverFilter);
+			this.savingFilename = "";
 		}
 
 		if (this.loaderReceiver==null)
@@ -909,11 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			loaderFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null)
-			{
-				this.broadcastManager.registerReceiver(this.loaderReceiver,loaderFilter);
-				this.loadingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(this.loaderReceiver,loaderFilter);
+			this.loadingFilename = "";
 		}
 
 		if (this.updaterReceiver==null)
@@ -923,8 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			updaterFilter.addAction("com.velvino.mp3popminangoffln.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null)
-				this.broadcastManager.registerReceiver(this.updaterReceiver,updaterFilter);
+			this.broadcastManager.registerReceiver(this.updaterReceiver,updaterFilter);
 		}
 	}
 
@@ -1202,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A new path is assigned and stored before the intent reads it back as TO_PATH.
 		String path = this.cacheMap.getNewCachePath(url);
 		this.cacheMap.setCachePath(url,path);
-		Intent intent = new Intent(AudioCacheService.this,FileDownloader.class);
+		Intent intent = new Intent(this,FileDownloader.class);
 		intent.putExtra("com.velvino.mp3popminangoffln.extra.FROM_URI",url);
 		intent.putExtra("com.velvino.mp3popminangoffln.extra.TO_PATH",this.cacheMap.getCachePath(url));
 		intent.putExtra("com.velvino.mp3popminangoffln.extra.ACCEPT_HEADER","audio/*");
