@@ -419,7 +419,7 @@ public class PlaylistManager extends IntentService {
 
                 // Reached after building, so a cancel that arrives during addTracks discards the
                 // result.
-                if((expander != null && expander.isCancelled())) {
+                if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylistId);
                     return;
